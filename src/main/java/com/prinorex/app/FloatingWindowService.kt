@@ -284,9 +284,6 @@ class FloatingWindowService : Service() {
             y = 150
         }
 
-        // Initial height before adding to window
-        layoutParams!!.height = dp(280)
-
         // Bind drag touch: drag handle + content, resize: content
         bindDragTouch(R.id.layout_drag_handle)
         // Also gives the minimized window a tap-to-expand path, because handleDragTouch calls
@@ -301,6 +298,8 @@ class FloatingWindowService : Service() {
         // Content stays hidden until a result is shown
         rootView!!.findViewById<LinearLayout>(R.id.layout_content)?.visibility = View.GONE
 
+        // Initial height before adding to window (after bindViews, whose refreshImages adjusts it)
+        layoutParams!!.height = dp(280)
         windowManager.addView(rootView, layoutParams)
         minimized = false
     }
