@@ -64,6 +64,13 @@ class AnalyzeTest {
         touch(view(R.id.btn_analyze), ACTION_DOWN)
     }
 
+    /** Images as the picker leaves them: in prefs, then the broadcast. */
+    private fun pendImages(raw: String) {
+        prefs().edit().putString("pending_images", raw).commit()
+        app.sendBroadcast(Intent("com.coach.IMAGE_PICKED").setPackage(app.packageName))
+        idle()
+    }
+
     private fun awaitReplies() = awaitUntil { view<Button>(R.id.btn_analyze).isEnabled }
 
     private fun replies() = texts(view<LinearLayout>(R.id.layout_replies))
@@ -74,9 +81,7 @@ class AnalyzeTest {
             .put("platform", "微信").put("stage_label", "暧昧")).toString()).putString("last_target_id", "t1").commit()
         answer = { 200 to result }
         start(serverUrl, "token-1")
-        prefs().edit().putString("pending_images", "aW1n").commit()
-        app.sendBroadcast(Intent("com.coach.IMAGE_PICKED").setPackage(app.packageName))
-        idle()
+        pendImages("aW1n")
         analyze("她：今晚有空吗？")
         awaitReplies()
 
@@ -133,9 +138,7 @@ class AnalyzeTest {
     @Test
     fun imagesOverTheTotalLimitAreDroppedAndNothingSent() {
         start(serverUrl)
-        prefs().edit().putString("pending_images", "A".repeat(700_000) + "\n---IMG---\n" + "B".repeat(700_000)).commit()
-        app.sendBroadcast(Intent("com.coach.IMAGE_PICKED").setPackage(app.packageName))
-        idle()
+        pendImages("A".repeat(700_000) + "\n---IMG---\n" + "B".repeat(700_000))
         analyze("")
         assertEquals(listOf("⚠️ 图片过大（1.4MB）\n请压缩图片后重试，建议小于1MB"), replies())
         assertNull(prefs().getString("pending_images", null))

@@ -3,6 +3,7 @@ package com.prinorex.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.util.Base64
 import android.view.MotionEvent.ACTION_DOWN
 import android.view.ViewGroup
 import android.widget.Button
@@ -34,7 +35,7 @@ class ImagePickerActivityTest {
     private val png = File("src/main/res/drawable/bg_minimized.png").readBytes()
 
     /** Touches the images button and answers the picker it starts; returns the picker. */
-    private fun pick(resultCode: Int, image: ByteArray? = png): Activity {
+    private fun pick(resultCode: Int, image: ByteArray = png): Activity {
         touch(view(R.id.btn_images), ACTION_DOWN)
         val started = shadowOf(app).nextStartedActivity
         assertEquals(ImagePickerActivity::class.java.name, started.component!!.className)
@@ -43,7 +44,7 @@ class ImagePickerActivityTest {
         val request = shadowOf(picker).nextStartedActivityForResult.intent
         assertEquals(listOf(Intent.ACTION_GET_CONTENT, "image/*"), listOf(request.action, request.type))
         val uri = Uri.parse("content://media/external/images/${System.nanoTime()}")
-        image?.let { shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(it)) }
+        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(image))
         shadowOf(picker).receiveResult(request, resultCode, Intent().setData(uri))
         idle()
         return picker
@@ -82,7 +83,7 @@ class ImagePickerActivityTest {
         frame.getChildAt(frame.childCount - 1).performClick()
         assertEquals(1, thumbnails().childCount)
         assertEquals("\uD83D\uDCF7 1", view<Button>(R.id.btn_images).text)
-        assertEquals(android.util.Base64.encodeToString(png + byteArrayOf(0), android.util.Base64.DEFAULT),
+        assertEquals(Base64.encodeToString(png + byteArrayOf(0), Base64.DEFAULT),
             prefs().getString("pending_images", null))
     }
 
