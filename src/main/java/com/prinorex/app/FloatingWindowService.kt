@@ -279,7 +279,8 @@ class FloatingWindowService : Service() {
                 or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
             PixelFormat.TRANSLUCENT
         ).apply {
-            gravity = Gravity.TOP
+            // x and y count from the screen's top left corner
+            gravity = Gravity.TOP or Gravity.LEFT
             x = 18
             y = 150
         }

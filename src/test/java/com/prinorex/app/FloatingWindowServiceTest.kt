@@ -4,6 +4,8 @@ import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.Rect
+import android.view.Gravity
 import android.view.MotionEvent.ACTION_DOWN
 import android.view.MotionEvent.ACTION_MOVE
 import android.view.MotionEvent.ACTION_UP
@@ -83,6 +85,9 @@ class FloatingWindowServiceTest {
         touch(toggle, ACTION_UP) // the UP of the press that minimized does not expand again
         val screen = Overlay.windowManager.currentWindowMetrics.bounds.width()
         assertEquals(listOf(48, 48, screen - 56), listOf(params().width, params().height, params().x))
+        // Placed as WindowManager places it, by the window's gravity, the button keeps 8px to the right edge.
+        val frame = Rect().also { Gravity.apply(params().gravity, 48, 48, Rect(0, 0, screen, screen), params().x, params().y, it) }
+        assertEquals(screen - 8, frame.right)
         assertEquals(View.GONE, view<View>(R.id.layout_controls).visibility)
         assertEquals(View.GONE, view<View>(R.id.btn_close).visibility)
         assertEquals("\uD83D\uDCAC", toggle.text)
