@@ -168,6 +168,8 @@ class FloatingWindowService : Service() {
     private fun dp(dp: Int) = (dp * resources.displayMetrics.density).toInt()
 
     private fun getScreenWidth(): Int {
+        // Window metrics exist from API 30; older releases read the display metrics.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return resources.displayMetrics.widthPixels
         val metrics = windowManager.currentWindowMetrics
         // Falls back to 1080 when window metrics are unavailable.
         return metrics?.bounds?.width() ?: 1080
@@ -618,9 +620,11 @@ class FloatingWindowService : Service() {
                                 // Offsets are measured from the DOWN position, not accumulated per
                                 // event, so the button cannot drift. The clamp keeps the whole
                                 // 48dp button on screen. The height falls back to 1920 when window
-                                // metrics are unavailable.
+                                // metrics are unavailable, and comes from the display metrics below API 30.
                                 layoutParams!!.x = (panelDragWinX + dx).toInt().coerceIn(0, getScreenWidth() - layoutParams!!.width)
-                                val winH = windowManager.currentWindowMetrics?.bounds?.height() ?: 1920
+                                val winH = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+                                    windowManager.currentWindowMetrics?.bounds?.height() ?: 1920
+                                else resources.displayMetrics.heightPixels
                                 layoutParams!!.y = (panelDragWinY + dy).toInt().coerceIn(0, winH - layoutParams!!.height)
                                 try { windowManager.updateViewLayout(rootView, layoutParams) } catch (_: Exception) {}
                             }
