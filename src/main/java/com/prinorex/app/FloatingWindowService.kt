@@ -1018,10 +1018,10 @@ class FloatingWindowService : Service() {
 
     /**
      * Blocking network call, so it must run off the main thread (doAnalyze calls it inside
-     * thread). The body carries text, mode, the optional target id and context, and all pending
-     * images as Base64 strings.
+     * thread). The body carries text, mode, the optional target id and context, and the images
+     * pending when the user pressed the button, as Base64 strings.
      */
-    private fun requestAnalysis(text: String): JSONObject {
+    private fun requestAnalysis(text: String, images: List<String>): JSONObject {
         val token = getAuthToken()
         // The token is re-read from prefs on every call, so a login refreshed elsewhere is picked
         // up. Prefs win over the in-memory field.
@@ -1056,9 +1056,9 @@ class FloatingWindowService : Service() {
                     if (it.has("conversation_summary")) ctx.put("conversation_summary", it.optString("conversation_summary"))
                     put("target_context", ctx)
                 }
-                if (pendingImages.isNotEmpty()) {
+                if (images.isNotEmpty()) {
                     val imgArr = JSONArray()
-                    pendingImages.forEach { imgArr.put(it) }
+                    images.forEach { imgArr.put(it) }
                     put("images", imgArr)
                 }
             }
@@ -1079,7 +1079,7 @@ class FloatingWindowService : Service() {
                 // After a 401 and a successful refresh, the new token is stored and the whole
                 // request, images included, is sent again. If the refresh fails, the 401 falls
                 // through to the exception below.
-                return requestAnalysis(text) // retry with new token
+                return requestAnalysis(text, images) // retry with new token
             }
         }
 
@@ -1216,9 +1216,11 @@ class FloatingWindowService : Service() {
 
         // The request runs on a worker thread. Every UI update goes back through ctx.post so it
         // runs on the view's thread.
+        // The images sent are copied here: the picker and the thumbnails' ✕ change the list meanwhile.
+        val sentImages = pendingImages.toList()
         thread {
             try {
-                val r = requestAnalysis(text)
+                val r = requestAnalysis(text, sentImages)
 
                 ctx.post {
                     try {
@@ -1291,11 +1293,11 @@ class FloatingWindowService : Service() {
 
                         ctx.findViewById<LinearLayout>(R.id.layout_content)?.visibility = View.VISIBLE
                         adjustWindowHeight()
-                        // Input and images are cleared only on success. On failure the text and
-                        // images stay so the user can retry.
+                        // Input and the sent images are cleared only on success. On failure the
+                        // text and images stay so the user can retry.
                         storedText = ""
                         input.text.clear()
-                        pendingImages.clear()
+                        sentImages.forEach { pendingImages.remove(it) }
                         saveImages()
                         refreshImages()
                     } catch (e: Throwable) {
