@@ -969,6 +969,7 @@ class FloatingWindowService : Service() {
         // Looks for the refresh token in "flutter_secure" first, then in
         // "FlutterSharedPreferences". Empty strings count as absent. Any exception or non-200
         // response returns null.
+        var conn: HttpURLConnection? = null
         try {
             val secureSp = getSharedPreferences("flutter_secure", MODE_PRIVATE)
             val refreshToken = secureSp.getString("refresh_token", null)
@@ -978,7 +979,7 @@ class FloatingWindowService : Service() {
                 ?: return null
 
             val url = URL("$serverUrl/auth/refresh")
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.setRequestProperty("Content-Type", "application/json")
             conn.connectTimeout = 10000
@@ -993,7 +994,7 @@ class FloatingWindowService : Service() {
             }
 
             if (conn.responseCode == 200) {
-                val resp = conn.inputStream.bufferedReader().readText()
+                val resp = conn.inputStream.bufferedReader().use { it.readText() }
                 val json = JSONObject(resp)
                 val data = json.getJSONObject("data")
                 // A rotated refresh token is stored only when the response includes one. Otherwise
@@ -1004,7 +1005,7 @@ class FloatingWindowService : Service() {
                 }
                 return data.getString("access_token")
             }
-        } catch (_: Exception) {}
+        } catch (_: Exception) {} finally { conn?.disconnect() }
         return null
     }
 
