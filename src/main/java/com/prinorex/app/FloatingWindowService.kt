@@ -153,7 +153,7 @@ class FloatingWindowService : Service() {
     private var dragStartX = 0; private var dragStartY = 0
     private var touchDownX = 0f; private var touchDownY = 0f
     private var moved = false
-    private var pressed = false
+    private var ignoreNextUp = false
     // Resize state of the content area
     private var resizeStartWidth = 0; private var resizeStartHeight = 0
     private var resizeTouchX = 0f; private var resizeTouchY = 0f
@@ -295,7 +295,7 @@ class FloatingWindowService : Service() {
         // Each view holds one OnTouchListener, so this call replaces the drag listener that the
         // line above set on layout_content. The drag handle stays draggable, and the content area
         // only resizes.
-        bindHeaderTouch()
+        bindResizeTouch()
         bindViews()
         resultScroll?.visibility = View.GONE
         // Content stays hidden until a result is shown
@@ -336,7 +336,7 @@ class FloatingWindowService : Service() {
         rootView!!.findViewById<View>(id).setOnTouchListener { _, event -> handleDragTouch(event) }
     }
 
-    private fun bindHeaderTouch() {
+    private fun bindResizeTouch() {
         rootView!!.findViewById<LinearLayout>(R.id.layout_content).setOnTouchListener { _, event ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
@@ -491,7 +491,7 @@ class FloatingWindowService : Service() {
         images.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
                 if (!minimized) {
-                    pressed = true
+                    ignoreNextUp = true
                     minimize()
                 }
                 val intent = Intent(this, ImagePickerActivity::class.java)
@@ -506,7 +506,7 @@ class FloatingWindowService : Service() {
                 // Marks this DOWN as the one that minimized. The matching UP then reaches the new
                 // listener that minimize() installs on the same button, and it has to be ignored
                 // there rather than expand the window again.
-                pressed = true
+                ignoreNextUp = true
                 if (minimized) expandWindow() else minimize()
                 true
             } else false
@@ -605,7 +605,7 @@ class FloatingWindowService : Service() {
                 btn.setOnTouchListener { _, ev ->
                     when (ev.action) {
                         MotionEvent.ACTION_DOWN -> {
-                            pressed = false
+                            ignoreNextUp = false
                             panelDragStartX = ev.rawX; panelDragStartY = ev.rawY
                             panelDragWinX = layoutParams!!.x; panelDragWinY = layoutParams!!.y
                             panelDragging = false
@@ -631,11 +631,11 @@ class FloatingWindowService : Service() {
                             true
                         }
                         MotionEvent.ACTION_UP -> {
-                            // Consumes the first UP after minimizing (see pressed), so the window
+                            // Consumes the first UP after minimizing (see ignoreNextUp), so the window
                             // does not reopen right away. A drag snaps back to the right edge and
                             // keeps its y. A plain tap expands.
-                            if (pressed) {
-                                pressed = false
+                            if (ignoreNextUp) {
+                                ignoreNextUp = false
                             } else if (panelDragging) {
                                 // Only x is snapped, to the right edge with an 8dp margin. For a
                                 // 1080px screen at density 3, that is 1080 - 144 - 24 = 912.
@@ -646,7 +646,7 @@ class FloatingWindowService : Service() {
                             }
                             true
                         }
-                        MotionEvent.ACTION_CANCEL -> { pressed = false; true }
+                        MotionEvent.ACTION_CANCEL -> { ignoreNextUp = false; true }
                         else -> false
                     }
                 }
@@ -704,7 +704,7 @@ class FloatingWindowService : Service() {
                 // mode.
                 btn.setOnTouchListener { _, ev ->
                     if (ev.action == MotionEvent.ACTION_DOWN) {
-                        pressed = true
+                        ignoreNextUp = true
                         if (minimized) expandWindow() else minimize()
                         true
                     } else false
@@ -775,8 +775,8 @@ class FloatingWindowService : Service() {
         val lp = layoutParams ?: return
         if (minimized) return  // 圆形按钮模式下不调整窗口高度
 
-        val isExpanded = view.findViewById<ScrollView>(R.id.scroll_result)?.visibility == View.VISIBLE
-        val tv = if (isExpanded) {
+        val resultShown = view.findViewById<ScrollView>(R.id.scroll_result)?.visibility == View.VISIBLE
+        val heightDp = if (resultShown) {
             val r = view.findViewById<LinearLayout>(R.id.layout_replies)
             val cnt = r?.childCount ?: 0
             // Rough estimate of 90dp per child in layout_replies plus 320dp. Titles and hints
@@ -787,8 +787,7 @@ class FloatingWindowService : Service() {
             240
         }
 
-        val h = dp(tv)
-        lp.height = h.coerceIn(dp(240), dp(700))
+        lp.height = dp(heightDp).coerceIn(dp(240), dp(700))
         try { windowManager.updateViewLayout(view, lp) } catch (_: Exception) {}
     }
 
@@ -1096,7 +1095,7 @@ class FloatingWindowService : Service() {
     // ===== NOTIFICATION =====
 
     private fun buildNotification(text: String): Notification {
-        val intent = PendingIntent.getActivity(
+        val contentIntent = PendingIntent.getActivity(
             this, 0,
             packageManager.getLaunchIntentForPackage(packageName),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
@@ -1105,7 +1104,7 @@ class FloatingWindowService : Service() {
             .setContentTitle(getString(R.string.notification_title))
             .setContentText(text)
             .setSmallIcon(R.drawable.ic_notification)
-            .setContentIntent(intent)
+            .setContentIntent(contentIntent)
             .setOngoing(true)
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .build()
@@ -1208,22 +1207,22 @@ class FloatingWindowService : Service() {
 
         // Without a window there is nowhere to post results, so the button and progress bar are
         // restored and nothing is sent.
-        val ctx = rootView ?: run {
+        val root = rootView ?: run {
             analyzeBtn.text = savedBtnText
             analyzeBtn.isEnabled = true
             progress.visibility = View.GONE
             return
         }
 
-        // The request runs on a worker thread. Every UI update goes back through ctx.post so it
+        // The request runs on a worker thread. Every UI update goes back through root.post so it
         // runs on the view's thread.
         // The images sent are copied here: the picker and the thumbnails' ✕ change the list meanwhile.
         val sentImages = pendingImages.toList()
         thread {
             try {
-                val r = requestAnalysis(text, sentImages)
+                val analysis = requestAnalysis(text, sentImages)
 
-                ctx.post {
+                root.post {
                     try {
                         analyzeBtn.text = savedBtnText
                         analyzeBtn.isEnabled = true
@@ -1232,12 +1231,12 @@ class FloatingWindowService : Service() {
                         statusText?.visibility = View.GONE
                         replies.removeAllViews()
 
-                        val colors = listOf("A·高情商" to "strategy_a", "B·边界" to "strategy_b",
+                        val strategies = listOf("A·高情商" to "strategy_a", "B·边界" to "strategy_b",
                             "C·幽默" to "strategy_c", "D·直击" to "strategy_d")
                         // Strategies missing from the response, empty, or equal to the literal
                         // "null" produce no card. Order is fixed A to D.
-                        val strategyCards = colors.mapNotNull { (label, key) ->
-                            r.optString(key, null)?.takeIf { it.isNotEmpty() && it != "null" }?.let { label to it }
+                        val strategyCards = strategies.mapNotNull { (label, key) ->
+                            analysis.optString(key, null)?.takeIf { it.isNotEmpty() && it != "null" }?.let { label to it }
                         }
 
                         if (strategyCards.isNotEmpty()) {
@@ -1254,11 +1253,11 @@ class FloatingWindowService : Service() {
                         }
 
                         val sections = listOf(
-                            "📊 语义解码" to r.optString("semantic_analysis", null),
-                            "📡 信号评估" to r.optString("signal_analysis", null),
-                            "🔄 关系动态" to r.optString("dynamic_analysis", null),
-                            "🎯 策略分析" to r.optString("strategy_analysis", null),
-                            "👉 行动建议" to r.optString("recommended_action", null)
+                            "📊 语义解码" to analysis.optString("semantic_analysis", null),
+                            "📡 信号评估" to analysis.optString("signal_analysis", null),
+                            "🔄 关系动态" to analysis.optString("dynamic_analysis", null),
+                            "🎯 策略分析" to analysis.optString("strategy_analysis", null),
+                            "👉 行动建议" to analysis.optString("recommended_action", null)
                         )
                         sections.forEach { (label, content) ->
                             if (content != null && content.isNotEmpty())
@@ -1292,7 +1291,7 @@ class FloatingWindowService : Service() {
                         result.visibility = View.VISIBLE
                         result.post { result.scrollTo(0, 0) }
 
-                        ctx.findViewById<LinearLayout>(R.id.layout_content)?.visibility = View.VISIBLE
+                        root.findViewById<LinearLayout>(R.id.layout_content)?.visibility = View.VISIBLE
                         adjustWindowHeight()
                         // Input and the sent images are cleared only on success. On failure the
                         // text and images stay so the user can retry.
@@ -1306,24 +1305,24 @@ class FloatingWindowService : Service() {
                     }
                 }
             } catch (e: Throwable) {
-                val _rawOuter = e.message ?: ""
+                val errorText = e.message ?: ""
                 // Strips the wrapper prefixes so the server's "detail" text can be extracted. For
                 // example, HTTP 400: {"detail":"免费次数已用完"} becomes 免费次数已用完.
-                val rawMsg = _rawOuter.replace("HTTP 400: ", "")
+                val rawMsg = errorText.replace("HTTP 400: ", "")
                     .replace("HTTP 401: ", "")
                     .replace("Exception: ", "")
-                val displayMsg2 = Regex("\"detail\"\\s*:\\s*\"([^\"]+)\"").find(rawMsg)?.groupValues?.get(1) ?: rawMsg
+                val detail = Regex("\"detail\"\\s*:\\s*\"([^\"]+)\"").find(rawMsg)?.groupValues?.get(1) ?: rawMsg
                 // Order matters: anything mentioning 401, 令牌 or token is reported as an expired
                 // login before the other checks run. Unmatched messages longer than 50 characters
                 // are replaced with a generic retry hint.
                 val displayMsg = when {
-                    displayMsg2.contains("401") || displayMsg2.contains("令牌") || displayMsg2.contains("token", ignoreCase = true) -> "登录已过期，请重新打开回响APP刷新登录"
-                    displayMsg2.contains("免费次数已用完") -> "今日免费次数已用完。开通会员每日不限次使用，请在APP内「我的 → 升级会员」开通"
-                    displayMsg2.contains("Unable to resolve host") -> "网络不可用，请检查网络连接"
-                    displayMsg2.contains("timeout") -> "请求超时，请重试"
-                    else -> if (displayMsg2.length > 50) "网络开了小差，请稍后重试" else displayMsg2
+                    detail.contains("401") || detail.contains("令牌") || detail.contains("token", ignoreCase = true) -> "登录已过期，请重新打开回响APP刷新登录"
+                    detail.contains("免费次数已用完") -> "今日免费次数已用完。开通会员每日不限次使用，请在APP内「我的 → 升级会员」开通"
+                    detail.contains("Unable to resolve host") -> "网络不可用，请检查网络连接"
+                    detail.contains("timeout") -> "请求超时，请重试"
+                    else -> if (detail.length > 50) "网络开了小差，请稍后重试" else detail
                 }
-                ctx.post {
+                root.post {
                     try {
                         analyzeBtn.text = savedBtnText
                         analyzeBtn.isEnabled = true
@@ -1418,7 +1417,7 @@ class FloatingWindowService : Service() {
                 setStroke((resources.displayMetrics.density * 0.5f).toInt().coerceAtLeast(1), 0xFFEBEBF5.toInt())
             }
 
-            val logicRow = LinearLayout(this@FloatingWindowService).apply {
+            val labelRow = LinearLayout(this@FloatingWindowService).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 addView(TextView(this@FloatingWindowService).apply {
@@ -1446,7 +1445,7 @@ class FloatingWindowService : Service() {
                 }
                 addView(copyBtn)
             }
-            addView(logicRow)
+            addView(labelRow)
 
             // Reply content
             addView(TextView(this@FloatingWindowService).apply {
