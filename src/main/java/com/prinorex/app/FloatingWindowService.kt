@@ -13,6 +13,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.ColorStateList
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.Outline
 import android.graphics.PixelFormat
 import android.graphics.Typeface
@@ -49,7 +50,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
-import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
@@ -264,9 +264,8 @@ class FloatingWindowService : Service() {
         val inflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
         rootView = inflater.inflate(R.layout.floating_window, null)
 
-        // Always ends up as screen width minus 40. For example, 1080 gives 1044, which is then
-        // capped to 1040. The resize handler uses the same upper bound.
-        val winW = (getScreenWidth() - 36).coerceAtMost(getScreenWidth() - 40)
+        // Screen width minus 40, the same upper bound that the resize handler uses.
+        val winW = getScreenWidth() - 40
         // FLAG_NOT_FOCUSABLE keeps the overlay from ever taking keyboard focus, so the input field
         // gets text through the long-press paste menu, not the soft keyboard. FLAG_NOT_TOUCH_MODAL
         // lets touches outside the window reach the app underneath.
@@ -593,7 +592,7 @@ class FloatingWindowService : Service() {
                 btn.visibility = View.VISIBLE
                 btn.text = "\uD83D\uDCAC"
                 btn.textSize = 22f
-                btn.setBackgroundColor(0)
+                btn.setBackgroundColor(Color.TRANSPARENT)
                 btn.setTextColor(0xFFFFFFFF.toInt())
                 btn.minWidth = 0
                 btn.minHeight = 0
@@ -679,7 +678,7 @@ class FloatingWindowService : Service() {
         // Restore header buttons
         val header = rootView!!.findViewById<LinearLayout>(R.id.layout_header)
         if (header != null) {
-            header.setBackgroundColor(0)
+            header.setBackgroundColor(Color.TRANSPARENT)
             header.gravity = Gravity.CENTER_VERTICAL
             for (i in 0 until header.childCount) {
                 val child = header.getChildAt(i)
@@ -806,7 +805,7 @@ class FloatingWindowService : Service() {
         }
         val popup = ListPopupWindow(this).apply {
             setAdapter(adapter)
-            this.anchorView = btn
+            anchorView = btn
             width = dp(180)
             height = ViewGroup.LayoutParams.WRAP_CONTENT
             isModal = true
@@ -1036,7 +1035,7 @@ class FloatingWindowService : Service() {
         if (token != null) conn.setRequestProperty("Authorization", "Bearer $token")
         conn.doOutput = true
 
-        conn.outputStream.use { os: OutputStream ->
+        conn.outputStream.use { os ->
             val body = JSONObject().apply {
                 put("text", text)
                 put("mode", mode)
@@ -1369,7 +1368,7 @@ class FloatingWindowService : Service() {
             addView(View(this@FloatingWindowService).apply {
                 layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, 1
-                ).apply { bottomMargin = 0 }
+                )
                 setBackgroundColor(0xFFE5E7EB.toInt())
             })
             addView(TextView(this@FloatingWindowService).apply {
@@ -1389,7 +1388,7 @@ class FloatingWindowService : Service() {
             .replace("\u201C", "").replace("\u201D", "")
             .replace("\u300C", "").replace("\u300D", "")
             .replace("\u2018", "").replace("\u2019", "")
-            .replace("\"", "").replace("\"", "")
+            .replace("\"", "")
             .let { Regex("【[^】]*】[^\n]*\n?").replace(it, "") }
             .let { Regex("（[^）]*）").replace(it, "") }
             .let { Regex("\\([^)]*\\)").replace(it, "") }
@@ -1404,7 +1403,7 @@ class FloatingWindowService : Service() {
             }.joinToString("\n").trim()
 
         return LinearLayout(this).apply {
-            setOrientation(LinearLayout.VERTICAL)
+            orientation = LinearLayout.VERTICAL
             setPadding(dp(12), dp(8), dp(12), dp(10))
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
