@@ -619,7 +619,8 @@ class FloatingWindowService : Service() {
                                 // Offsets are measured from the DOWN position, not accumulated per
                                 // event, so the button cannot drift. The clamp keeps the whole
                                 // 48dp button on screen. The height falls back to 1920 when window
-                                // metrics are unavailable, and comes from the display metrics below API 30.
+                                // metrics are unavailable, and comes from the display metrics below
+                                // API 30.
                                 layoutParams!!.x = (panelDragWinX + dx).toInt().coerceIn(0, getScreenWidth() - layoutParams!!.width)
                                 val winH = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                                     windowManager.currentWindowMetrics?.bounds?.height() ?: 1920
